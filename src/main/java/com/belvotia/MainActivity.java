@@ -213,7 +213,7 @@ public final class MainActivity extends FlutterActivity {
                 result.error("FILE_NOT_FOUND", "APK file not found: " + filePath, null);
                 return;
             }
-            Uri uri = FileProvider.d(this, getPackageName() + ".fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             intent.setFlags(1);

@@ -1,0 +1,7 @@
+package handlers;
+
+/**
+ * MainActivity's companion; it holds nothing.
+ */
+public final class MainCompanion {
+}

@@ -1,0 +1,22 @@
+package jobs;
+
+import com.belvotia.MainActivity;
+
+/**
+ * The preheat that the Dart side asks for, run on its own thread.
+ */
+public final class PreheatTask implements Runnable {
+    private final String workDir;
+    private final String libraryPath;
+
+    public PreheatTask(String workDir, int kind, String libraryPath) {
+        // kind only tags the call site; the work does not depend on it.
+        this.workDir = workDir;
+        this.libraryPath = libraryPath;
+    }
+
+    @Override
+    public void run() {
+        MainActivity.preheatFromFlutter(workDir, libraryPath);
+    }
+}
