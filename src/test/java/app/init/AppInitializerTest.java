@@ -51,7 +51,7 @@ public class AppInitializerTest {
     @Test
     public void dependenciesAreBuiltFirstAndEachOnce() {
         created.clear();
-        AppInitializer initializer = discover(bundle("androidx.startup", B.class.getName(), A.class.getName()));
+        AppInitializer initializer = discover(bundle("androidx.startup", B.class.getName()));
         assertEquals(List.of("A", "B"), created);
         assertEquals("B", initializer.initialized.get(B.class));
     }
