@@ -38,6 +38,7 @@ final class DartSide {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        awaitPreheat();
         messenger.listen(EVENTS, null, event -> output.add("event " + event));
     }
 
@@ -88,5 +89,17 @@ final class DartSide {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void awaitPreheat() {
+        try {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("mihomo-preheat")) {
+                    thread.join();
+                }
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -97,13 +97,12 @@ public class MainActivityTest {
     @Test
     public void geoipIsCopiedFromTheAssetsOnceThenPreheated() throws Exception {
         File geoip = new File(dart.activity.getFilesDir(), "core/geoip.dat");
-        awaitPreheat();
         try (InputStream asset = dart.activity.getAssets().open("flutter_assets/assets/geodata/geoip.dat")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(geoip.toPath()));
         }
         Files.write(geoip.toPath(), new byte[0]);
         Robolectric.buildActivity(MainActivity.class).setup();
-        awaitPreheat();
+        DartSide.awaitPreheat();
 
         assertEquals(0, geoip.length());
         assertEquals(List.of("Mihomo preheat succeeded", "Mihomo preheat failed (non-fatal): geodata missing or empty: " + geoip),
@@ -125,13 +124,5 @@ public class MainActivityTest {
         String log = Files.readString(new File(activity.getExternalFilesDir(null), "crash_log.txt").toPath());
         assertEquals(3, log.split("\njava.lang.RuntimeException: boom\n").length);
         assertEquals(List.of(crash, crash), handedOn);
-    }
-
-    private static void awaitPreheat() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("mihomo-preheat")) {
-                thread.join();
-            }
-        }
     }
 }
