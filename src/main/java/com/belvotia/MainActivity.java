@@ -9,6 +9,7 @@ import text.JsonUtils;
 
 import common.CoreUtils;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -67,6 +68,7 @@ public final class MainActivity extends FlutterActivity {
     private EventChannel vpnEventChannel;
     private MethodChannel vpnMethodChannel;
     private final VpnResultReceiver vpnResultReceiver = new VpnResultReceiver(this);
+    private static Thread.UncaughtExceptionHandler crashHandler;
 
     /**
      * Static entry points that forward to the lambda bodies below.
@@ -130,6 +132,7 @@ public final class MainActivity extends FlutterActivity {
             Log.i(TAG, "geoip.dat extracted to " + file2.getAbsolutePath());
         } catch (Throwable th) {
             Log.e(TAG, "Failed to extract geoip.dat: " + th.getClass().getSimpleName() + ": " + th.getMessage(), th);
+            file2.delete();
         }
     }
 
@@ -236,8 +239,12 @@ public final class MainActivity extends FlutterActivity {
      */
     private final void installCrashHandler() {
         final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, th) ->
-                installCrashHandler$lambda$0(this, defaultUncaughtExceptionHandler, thread, th));
+        if (crashHandler != null && crashHandler == defaultUncaughtExceptionHandler) {
+            return;
+        }
+        final Context context = getApplicationContext();
+        crashHandler = (thread, th) -> installCrashHandler$lambda$0(context, defaultUncaughtExceptionHandler, thread, th);
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     /**
@@ -245,14 +252,14 @@ public final class MainActivity extends FlutterActivity {
      * used when getExternalFilesDir returns null. Errors while writing are swallowed, so the
      * previous handler is always called.
      */
-    private static final void installCrashHandler$lambda$0(MainActivity mainActivity, Thread.UncaughtExceptionHandler uncaughtExceptionHandler, Thread t, Throwable e) {
+    private static final void installCrashHandler$lambda$0(Context context, Thread.UncaughtExceptionHandler uncaughtExceptionHandler, Thread t, Throwable e) {
         try {
             StringWriter stringWriter = new StringWriter();
             e.printStackTrace(new PrintWriter(stringWriter));
             String str = "[" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + "] SDK=" + Build.VERSION.SDK_INT + " model=" + Build.MODEL + " thread=" + t.getName() + "\n" + e.getClass().getName() + ": " + e.getMessage() + "\n" + stringWriter + "\n";
-            File externalFilesDir = mainActivity.getExternalFilesDir(null);
+            File externalFilesDir = context.getExternalFilesDir(null);
             if (externalFilesDir == null) {
-                externalFilesDir = mainActivity.getFilesDir();
+                externalFilesDir = context.getFilesDir();
             }
             File file = new File(externalFilesDir, "crash_log.txt");
             Charset charset = Encodings.DEFAULT;
