@@ -41,7 +41,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import handlers.EventStreamHandler;
-import handlers.MainCompanion;
 import handlers.VpnMethodHandler;
 import handlers.VpnResultReceiver;
 
@@ -59,7 +58,6 @@ public final class MainActivity extends FlutterActivity {
     private static final String METHOD_CHANNEL = "com.belvotia/vpn";
     private static final String TAG = "ChanglianMainActivity";
     private static final int VPN_PERMISSION_REQUEST = 1001;
-    public static final MainCompanion Companion = new MainCompanion();
 
     public EventChannel.EventSink eventSink;
     private String pendingConfigJson;

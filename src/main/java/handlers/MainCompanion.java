@@ -1,7 +1,0 @@
-package handlers;
-
-/**
- * MainActivity's companion; it holds nothing.
- */
-public final class MainCompanion {
-}
