@@ -9,8 +9,7 @@ public final class PreheatTask implements Runnable {
     private final String workDir;
     private final String libraryPath;
 
-    public PreheatTask(String workDir, int kind, String libraryPath) {
-        // kind only tags the call site; the work does not depend on it.
+    public PreheatTask(String workDir, String libraryPath) {
         this.workDir = workDir;
         this.libraryPath = libraryPath;
     }

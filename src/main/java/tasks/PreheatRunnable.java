@@ -10,8 +10,7 @@ public final class PreheatRunnable implements Runnable {
     private final String workDir;
     private final String libraryPath;
 
-    public PreheatRunnable(MainActivity activity, String workDir, String libraryPath, int kind) {
-        // kind only tags the call site; the work does not depend on it.
+    public PreheatRunnable(MainActivity activity, String workDir, String libraryPath) {
         this.activity = activity;
         this.workDir = workDir;
         this.libraryPath = libraryPath;

@@ -345,7 +345,7 @@ public final class MainActivity extends FlutterActivity {
                         String absolutePath = mainActivity.getFilesDir().getAbsolutePath();
                         // Preheat runs on its own thread. The result is answered at once, before
                         // preheat finishes.
-                        new Thread(new PreheatTask(absolutePath, 2, libraryPath), "mihomo-preheat-channel").start();
+                        new Thread(new PreheatTask(absolutePath, libraryPath), "mihomo-preheat-channel").start();
                         result.success(null);
                         return;
                     }
@@ -506,7 +506,7 @@ public final class MainActivity extends FlutterActivity {
         final String str = getApplicationInfo().nativeLibraryDir + "/libmihomo.so";
         final String absolutePath = getFilesDir().getAbsolutePath();
         // Preheat starts on a background thread every time the activity is created.
-        new Thread(new PreheatRunnable(this, absolutePath, str, 4), "mihomo-preheat").start();
+        new Thread(new PreheatRunnable(this, absolutePath, str), "mihomo-preheat").start();
     }
 
     @Override
