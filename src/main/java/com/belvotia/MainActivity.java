@@ -69,14 +69,14 @@ public final class MainActivity extends FlutterActivity {
     private static Thread.UncaughtExceptionHandler crashHandler;
 
     /**
-     * Static entry points that forward to the lambda bodies below.
+     * Static entry points that forward to the private bodies below.
      */
     public static void preheatFromFlutter(String workDir, String libraryPath) {
-        setupMethodChannel$lambda$0$0$0(workDir, libraryPath);
+        preheatOnRequest(workDir, libraryPath);
     }
 
     public static void runPreheatOnCreate(MainActivity mainActivity, String workDir, String libraryPath) {
-        onCreate$lambda$0(mainActivity, workDir, libraryPath);
+        preheatOnCreate(mainActivity, workDir, libraryPath);
     }
 
     /**
@@ -89,11 +89,11 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public static void handleMethodCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
-        setupMethodChannel$lambda$0$0(mainActivity, call, result);
+        onVpnMethodCall(mainActivity, call, result);
     }
 
     public static Unit deliverVpnResult(MethodChannel.Result result, MainActivity mainActivity, String vpnResult) {
-        return startVpnService$lambda$0(result, mainActivity, vpnResult);
+        return answerVpnResult(result, mainActivity, vpnResult);
     }
 
     // Copies the bundled geoip database into <baseDir>/core on first run.
@@ -241,7 +241,7 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         final Context context = getApplicationContext();
-        crashHandler = (thread, th) -> installCrashHandler$lambda$0(context, defaultUncaughtExceptionHandler, thread, th);
+        crashHandler = (thread, th) -> logCrash(context, defaultUncaughtExceptionHandler, thread, th);
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
@@ -250,7 +250,7 @@ public final class MainActivity extends FlutterActivity {
      * used when getExternalFilesDir returns null. Errors while writing are swallowed, so the
      * previous handler is always called.
      */
-    private static final void installCrashHandler$lambda$0(Context context, Thread.UncaughtExceptionHandler uncaughtExceptionHandler, Thread t, Throwable e) {
+    private static final void logCrash(Context context, Thread.UncaughtExceptionHandler uncaughtExceptionHandler, Thread t, Throwable e) {
         try {
             StringWriter stringWriter = new StringWriter();
             e.printStackTrace(new PrintWriter(stringWriter));
@@ -283,7 +283,7 @@ public final class MainActivity extends FlutterActivity {
      * returns an empty string on success, and any other text is an error message. Every failure is
      * logged only.
      */
-    private static final void onCreate$lambda$0(MainActivity mainActivity, String workDir, String libraryPath) {
+    private static final void preheatOnCreate(MainActivity mainActivity, String workDir, String libraryPath) {
         try {
             mainActivity.extractGeoFilesIfNeeded(workDir);
             int sdkInt = Build.VERSION.SDK_INT;
@@ -332,7 +332,7 @@ public final class MainActivity extends FlutterActivity {
      * throwable is logged and sent as INTERNAL_ERROR. That error call is guarded because result
      * may already have been answered.
      */
-    private static final void setupMethodChannel$lambda$0$0(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
+    private static final void onVpnMethodCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
         try {
             String method = call.method;
             if (method != null) {
@@ -405,7 +405,7 @@ public final class MainActivity extends FlutterActivity {
     /**
      * Unlike the onCreate preheat, this skips geo extraction and ignores the returned error text.
      */
-    private static final void setupMethodChannel$lambda$0$0$0(String workDir, String libraryPath) {
+    private static final void preheatOnRequest(String workDir, String libraryPath) {
         try {
             if (Build.VERSION.SDK_INT >= 29) {
                 NativeCore.INSTANCE.preheatMihomo(workDir, libraryPath);
@@ -433,7 +433,7 @@ public final class MainActivity extends FlutterActivity {
      * Anything other than "ok" is reported as the error text. The outcome is also sent to Dart as
      * a vpn_result event when a listener is attached.
      */
-    private static final Unit startVpnService$lambda$0(MethodChannel.Result result, MainActivity mainActivity, String vpnResult) {
+    private static final Unit answerVpnResult(MethodChannel.Result result, MainActivity mainActivity, String vpnResult) {
         if (vpnResult.equals("ok")) {
             if (result != null) {
                 result.success(Maps.singletonMap(new KeyValue("ok", Boolean.TRUE)));
