@@ -103,14 +103,14 @@ public final class MainActivity extends FlutterActivity {
             file.mkdirs();
         }
         // Only the file's presence is checked, not its size or content.
-        File file2 = new File(file, "geoip.dat");
-        if (file2.exists()) {
+        File geoFile = new File(file, "geoip.dat");
+        if (geoFile.exists()) {
             return;
         }
         try {
             InputStream inputStreamOpen = getAssets().open("flutter_assets/assets/geodata/geoip.dat");
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file2);
+                FileOutputStream fileOutputStream = new FileOutputStream(geoFile);
                 try {
                     byte[] bArr = new byte[8192];
                     // read returns -1 at end of stream. Data is copied in 8192-byte chunks.
@@ -127,10 +127,10 @@ public final class MainActivity extends FlutterActivity {
                 throw th;
             }
             CoreUtils.closeFinally(inputStreamOpen, null);
-            Log.i(TAG, "geoip.dat extracted to " + file2.getAbsolutePath());
+            Log.i(TAG, "geoip.dat extracted to " + geoFile.getAbsolutePath());
         } catch (Throwable th) {
             Log.e(TAG, "Failed to extract geoip.dat: " + th.getClass().getSimpleName() + ": " + th.getMessage(), th);
-            file2.delete();
+            geoFile.delete();
         }
     }
 
@@ -146,9 +146,9 @@ public final class MainActivity extends FlutterActivity {
             return;
         }
         if (this.permissionRequestResult != null || this.pendingMethodResult != null) {
-            MethodChannel.Result result2 = this.pendingMethodResult;
-            if (result2 != null) {
-                result2.success(Maps.mapOf(new KeyValue("ok", Boolean.FALSE), new KeyValue("error", "permission_dialog_busy")));
+            MethodChannel.Result earlierResult = this.pendingMethodResult;
+            if (earlierResult != null) {
+                earlierResult.success(Maps.mapOf(new KeyValue("ok", Boolean.FALSE), new KeyValue("error", "permission_dialog_busy")));
             }
             this.pendingConfigJson = configJson;
             this.pendingMethodResult = result;
@@ -374,7 +374,7 @@ public final class MainActivity extends FlutterActivity {
                         mainActivity.requestVpnPermission(result);
                         return;
                     case "installApk": {
-                        String path = (String) call.argument("path");
+                        String path = call.argument("path");
                         if (path == null) {
                             result.error("INVALID_ARGUMENT", "path is required", null);
                             return;
@@ -383,7 +383,7 @@ public final class MainActivity extends FlutterActivity {
                         return;
                     }
                     case "connect": {
-                        String config = (String) call.argument("config");
+                        String config = call.argument("config");
                         // A missing config is passed on as an empty string.
                         mainActivity.handleConnect(config == null ? "" : config, result);
                         return;
@@ -469,30 +469,30 @@ public final class MainActivity extends FlutterActivity {
                 result.success(Maps.singletonMap(new KeyValue("granted", Boolean.FALSE)));
             }
             this.permissionRequestResult = null;
-            MethodChannel.Result result2 = this.pendingMethodResult;
-            if (result2 != null) {
-                result2.success(Maps.mapOf(new KeyValue("ok", Boolean.FALSE), new KeyValue("error", "vpn_permission_denied")));
+            MethodChannel.Result connectResult = this.pendingMethodResult;
+            if (connectResult != null) {
+                connectResult.success(Maps.mapOf(new KeyValue("ok", Boolean.FALSE), new KeyValue("error", "vpn_permission_denied")));
             }
             this.pendingMethodResult = null;
             this.pendingConfigJson = null;
             return;
         }
-        MethodChannel.Result result3 = this.permissionRequestResult;
-        if (result3 != null) {
-            result3.success(Maps.singletonMap(new KeyValue("granted", Boolean.TRUE)));
+        MethodChannel.Result result = this.permissionRequestResult;
+        if (result != null) {
+            result.success(Maps.singletonMap(new KeyValue("granted", Boolean.TRUE)));
         }
         this.permissionRequestResult = null;
-        String str = this.pendingConfigJson;
-        if (str == null) {
-            str = "";
+        String configJson = this.pendingConfigJson;
+        if (configJson == null) {
+            configJson = "";
         }
         // The pending fields are cleared before the start, so the next connect is not treated as
         // busy.
-        MethodChannel.Result result4 = this.pendingMethodResult;
+        MethodChannel.Result connectResult = this.pendingMethodResult;
         this.pendingConfigJson = null;
         this.pendingMethodResult = null;
-        if (result4 != null) {
-            startVpnService(str, result4);
+        if (connectResult != null) {
+            startVpnService(configJson, connectResult);
         }
     }
 
@@ -503,10 +503,10 @@ public final class MainActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         ReceiverCompat.registerReceiver(this, this.vpnResultReceiver, new IntentFilter("com.belvotia.VPN_RESULT"), 4);
-        final String str = getApplicationInfo().nativeLibraryDir + "/libmihomo.so";
+        final String libraryPath = getApplicationInfo().nativeLibraryDir + "/libmihomo.so";
         final String absolutePath = getFilesDir().getAbsolutePath();
         // Preheat starts on a background thread every time the activity is created.
-        new Thread(new PreheatRunnable(this, absolutePath, str), "mihomo-preheat").start();
+        new Thread(new PreheatRunnable(this, absolutePath, libraryPath), "mihomo-preheat").start();
     }
 
     @Override
