@@ -52,18 +52,17 @@ public final class AppInitializer {
      */
     public final void discoverInitializers(Bundle bundle) {
         // Meta-data value that marks a bundle entry as an initializer class
-        String string = this.context.getString(2131558427);
+        String startupValue = this.context.getString(2131558427);
         if (bundle != null) {
             try {
                 HashSet hashSet = new HashSet();
                 Iterator<String> it = bundle.keySet().iterator();
                 while (it.hasNext()) {
                     String next = it.next();
-                    HashSet hashSet2 = this.initializers;
-                    if (string.equals(bundle.getString(next, null))) {
+                    if (startupValue.equals(bundle.getString(next, null))) {
                         Class<?> cls = Class.forName(next);
                         if (Initializer.class.isAssignableFrom(cls)) {
-                            hashSet2.add(cls);
+                            this.initializers.add(cls);
                         }
                     }
                 }
@@ -102,7 +101,7 @@ public final class AppInitializer {
                 // Needs a no-argument constructor. Any failure in a constructor, in a dependency
                 // (including a nested cycle error) or in create is wrapped in
                 // InitializationException.
-                Initializer initializer = (Initializer) cls.getDeclaredConstructor(null).newInstance(null);
+                Initializer initializer = (Initializer) cls.getDeclaredConstructor().newInstance();
                 List dependencies = initializer.dependencies();
                 if (!dependencies.isEmpty()) {
                     for (Class cls2 : (List<Class>) dependencies) {
