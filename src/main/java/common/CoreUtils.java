@@ -16,7 +16,7 @@ public final class CoreUtils {
     }
 
     public static boolean isTraceEnabled() {
-        return Build.VERSION.SDK_INT >= 29 && Trace.isEnabled();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Trace.isEnabled();
     }
 
     public static String toSectionName(String name) {

@@ -13,7 +13,7 @@ public final class ReceiverCompat {
      * The flags (such as RECEIVER_NOT_EXPORTED) are passed on from API 33, where they are taken.
      */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, flags);
         } else {
             context.registerReceiver(receiver, filter);

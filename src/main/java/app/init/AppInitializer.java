@@ -4,6 +4,8 @@ import errors.InitializationException;
 
 import common.CoreUtils;
 
+import com.belvotia.R;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
@@ -52,7 +54,7 @@ public final class AppInitializer {
      */
     public final void discoverInitializers(Bundle bundle) {
         // Meta-data value that marks a bundle entry as an initializer class
-        String startupValue = this.context.getString(2131558427);
+        String startupValue = this.context.getString(R.string.androidx_startup);
         if (bundle != null) {
             try {
                 HashSet hashSet = new HashSet();

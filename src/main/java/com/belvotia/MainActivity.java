@@ -217,8 +217,8 @@ public final class MainActivity extends FlutterActivity {
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            intent.setFlags(1);
-            intent.addFlags(268435456);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             result.success(null);
         } catch (Exception e) {
@@ -287,7 +287,7 @@ public final class MainActivity extends FlutterActivity {
         try {
             mainActivity.extractGeoFilesIfNeeded(workDir);
             int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt < 29) {
+            if (sdkInt < Build.VERSION_CODES.Q) {
                 Log.i(TAG, "Mihomo preheat skipped on API " + sdkInt + " (requires API 29+)");
                 return;
             }
@@ -316,13 +316,13 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private final void setupEventChannel(FlutterEngine flutterEngine) {
-        EventChannel eventChannel = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.belvotia/events");
+        EventChannel eventChannel = new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), EVENT_CHANNEL);
         eventChannel.setStreamHandler(new EventStreamHandler(this));
         this.vpnEventChannel = eventChannel;
     }
 
     private final void setupMethodChannel(FlutterEngine flutterEngine) {
-        MethodChannel methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.belvotia/vpn");
+        MethodChannel methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), METHOD_CHANNEL);
         methodChannel.setMethodCallHandler(new VpnMethodHandler(this));
         this.vpnMethodChannel = methodChannel;
     }
@@ -407,7 +407,7 @@ public final class MainActivity extends FlutterActivity {
      */
     private static final void preheatOnRequest(String workDir, String libraryPath) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 NativeCore.INSTANCE.preheatMihomo(workDir, libraryPath);
             }
         } catch (Throwable th) {
@@ -461,9 +461,9 @@ public final class MainActivity extends FlutterActivity {
         if (requestCode != VPN_PERMISSION_REQUEST) {
             return;
         }
-        // Any result code other than -1 counts as denial. Both the permission and connect results
+        // A result code other than RESULT_OK is a denial. Both the permission and connect results
         // are answered, and the pending state is cleared.
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             MethodChannel.Result result = this.permissionRequestResult;
             if (result != null) {
                 result.success(Maps.singletonMap(new KeyValue("granted", Boolean.FALSE)));
@@ -502,7 +502,7 @@ public final class MainActivity extends FlutterActivity {
         installCrashHandler();
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
-        ReceiverCompat.registerReceiver(this, this.vpnResultReceiver, new IntentFilter("com.belvotia.VPN_RESULT"), 4);
+        ReceiverCompat.registerReceiver(this, this.vpnResultReceiver, new IntentFilter("com.belvotia.VPN_RESULT"), Context.RECEIVER_NOT_EXPORTED);
         final String libraryPath = getApplicationInfo().nativeLibraryDir + "/libmihomo.so";
         final String absolutePath = getFilesDir().getAbsolutePath();
         // Preheat starts on a background thread every time the activity is created.
