@@ -106,9 +106,9 @@ public final class AppInitializer {
                 Initializer initializer = (Initializer) cls.getDeclaredConstructor().newInstance();
                 List dependencies = initializer.dependencies();
                 if (!dependencies.isEmpty()) {
-                    for (Class cls2 : (List<Class>) dependencies) {
-                        if (!hashMap.containsKey(cls2)) {
-                            initializeComponent(cls2, hashSet);
+                    for (Class dependency : (List<Class>) dependencies) {
+                        if (!hashMap.containsKey(dependency)) {
+                            initializeComponent(dependency, hashSet);
                         }
                     }
                 }
